@@ -1,0 +1,34 @@
+package com.telsaria.vegedream.frrrgshg;
+
+final class Audio464185$18 implements Runnable {
+			
+	final Audio464185 owner;
+    final AudioItem item;
+		
+	Audio464185$18(Audio464185 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+		
+	/**
+	 * Used when no track info is available: only the item's title and description are shown.
+	 */
+	public void run() {
+		owner.removeDialog(3);
+	   
+		Audio464185.clearPreviousInfo(owner);
+		// Here the layout updates before the fields are filled and before showingTrackInfo becomes
+		// true.
+		Audio464185.updateInfoLayout(owner);
+		owner.trackInfoTitle = item.title;
+   		owner.trackInfoArtist = "";
+   		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+	    Audio464185.refreshInfoViews(owner);
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	}
+			
+}

@@ -1,0 +1,19 @@
+package com.telsaria.vegedream.frrrgshg;
+
+import android.widget.Toast;
+
+final class Audio464185$19 implements Runnable {
+			
+	final Audio464185 owner;
+	
+	Audio464185$19(Audio464185 audio) {
+		owner = audio;
+	}
+	
+	public void run() {				   
+	    // Replaces the waiting dialog with a long toast instead of the info dialog.
+	    owner.removeDialog(3);
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+			
+}
