@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 
     		// The indexes 0 to 3 below are positions in the styleable array, so reordering its
     		// attributes changes what each read returns.
-    		TypedArray typedArray = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView, defStyle, 0);
+    		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     		// Attribute 0 holds the adjust flags: bit 1 for width, bit 2 for height
     		adjustWidthFlag = (typedArray.getInt(0, 0) & 1) == 1;

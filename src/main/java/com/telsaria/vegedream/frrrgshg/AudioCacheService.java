@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI", filePath);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TO_PATH", fileTo);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI", filePath);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TO_PATH", fileTo);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.STATUS", cacheState.name());
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String filePath, final String errorMessage) {
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", filePath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", "");  // no filename
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /* Lifecycle methods */
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI", fileName);
                         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TO_PATH", toPath);
-                        this.broadcastManager.a(intent);
+                        this.broadcastManager.sendBroadcast(intent);
 
                         return true;
                     }
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI", fromUri);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TO_PATH", filePath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         errorIntent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", errorMessage);
-                        AudioCacheService.this.broadcastManager.a(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Send a generic error
                         AudioCacheService.this.broadcastError();
@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     saveIntent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILENAME", fileName);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
 
                     savingFileName = "";
 
