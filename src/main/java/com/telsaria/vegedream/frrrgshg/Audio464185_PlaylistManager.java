@@ -219,7 +219,7 @@ Audio464185_PlaylistManager extends IntentService {
     		if (loader == null) return;
     		    	    		
 		try {
-			loader.writeFile(Audio464185_PlaylistManager.this, filename);
+			loader.write(Audio464185_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 	        	// bail after sending success message
 	        	Intent msgIntent = new Intent();
@@ -248,10 +248,10 @@ Audio464185_PlaylistManager extends IntentService {
     			// age 86,400,000 and a file stamped 25 hours earlier gives age 90,000,000, which
     			// is STALE; a negative age is also STALE.
     			long timestamp = System.currentTimeMillis();
-    			loader.readFile(this, filename);	    			
+    			loader.open(this, filename);	    			
     			// A cancelled or failed read returns null without changing status, which stays
     			// LOADING.
-    			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+    			if (loader.isCancelled() || loader.isFailed()) return playlist;
     			
     			long playlistAge = timestamp - loader.timestamp;
     			// Reject playlists older than the requested maximum age
@@ -259,10 +259,10 @@ Audio464185_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.STALE);
     				return playlist;
     			}
-    			playlist = loader.createPlaylist(this);
+    			playlist = loader.read(this);
 
     			setStatus(PlaylistStatus.FRESH);
-    			AudioService.notifyPlaylistLoaded(playlist);
+    			AudioService.onPlaylistLoaded(playlist);
     			return playlist;
     		}
         	catch (FileNotFoundException e) {
@@ -340,7 +340,7 @@ Audio464185_PlaylistManager extends IntentService {
             	} else if (expandPlaylist != null) {  
 			// Success!                    
 	        	setStatus(PlaylistStatus.EXPANDED);
-	        	AudioService.notifyPlaylistExpanded(currPlaylist);
+	        	AudioService.onPlaylistExpanded(expandPlaylist);
             	
 	        	// Now broadcast that we have expanded the playlist
 	        	if (expandPlaylist != null) {
@@ -437,7 +437,7 @@ Audio464185_PlaylistManager extends IntentService {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		// Cancel preparing the expanded playlist
-    		if (builder != null && (builder.isPreparing() || builder.isBuilding())) {
+    		if (builder != null && (builder.isStarted() || builder.isRunning())) {
     			builder.cancel();
     		}
 

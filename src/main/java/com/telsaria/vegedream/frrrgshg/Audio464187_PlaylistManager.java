@@ -493,7 +493,7 @@ public class Audio464187_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(input);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent localIntent = new Intent();
                                 localIntent.setAction(PLAYLIST_MANAGER_ACTION_PREFIX +
