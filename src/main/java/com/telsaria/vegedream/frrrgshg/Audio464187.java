@@ -1486,11 +1486,11 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                         // Otherwise only the cached progress is reset.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                            cacheService.setProgress2(playlist.urlAt(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                        cacheService.setProgress2(playlist.urlAt(itemId), 0);
                                         changed = true;
                                     }
                                     // The list is redrawn only if some progress was reset.
@@ -1508,7 +1508,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(selected.url);
+                                            cacheService.deleteCache(selected.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.telsaria.vegedream.frrrgshg.AudioCache.action.DELETE",

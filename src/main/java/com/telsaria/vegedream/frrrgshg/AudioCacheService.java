@@ -740,6 +740,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.cacheRoot = new File(getCacheDir(), "audio");
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel for downloads
