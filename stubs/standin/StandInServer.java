@@ -1,8 +1,11 @@
 /*
  * Stand-in, not the app's code: one small localhost server in place of the outside servers the app
- * talks to (the podcast feed host and the file host). It serves the files under its root folder.
- * Settings (system properties): standin.port (default 8089, the port the sample playlists name)
- * and standin.root (default stubs/www).
+ * talks to (the podcast feed host, the file host and the Shoutcast radio). It serves the files
+ * under its root folder, a live stream at /stream (media/evening.mp3 over and over, in real time)
+ * and the stream's Shoutcast status page at /7.html, its listeners counted from the connections.
+ * Settings (system properties): standin.port (default 8089, the port the sample playlists name),
+ * standin.root (default stubs/www), standin.maxListeners (default 32) and standin.title (the
+ * stream's title; default: the first line of title.txt in the root).
  */
 package standin;
 
@@ -15,13 +18,19 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInServer {
 
     public static final int PORT = Integer.getInteger("standin.port", 8089);
     private static final File ROOT = new File(System.getProperty("standin.root", "stubs/www"));
     private static HttpServer server;
+    private static final AtomicInteger listeners = new AtomicInteger();
+    private static final AtomicInteger peakListeners = new AtomicInteger();
+    private static final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
 
     private StandInServer() {
     }
@@ -37,6 +46,8 @@ public final class StandInServer {
             return;
         }
         server.createContext("/", StandInServer::serveFile);
+        server.createContext("/stream", StandInServer::stream);
+        server.createContext("/7.html", StandInServer::status);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -56,6 +67,44 @@ public final class StandInServer {
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
+        }
+    }
+
+    /** Sends the sample track over and over, a second of sound a second, while the listener stays. */
+    private static void stream(HttpExchange exchange) throws IOException {
+        byte[] second = Files.readAllBytes(new File(ROOT, "media/evening.mp3").toPath());
+        uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().set("icy-br", "128");
+        try (OutputStream out = exchange.getResponseBody()) {
+            exchange.sendResponseHeaders(200, 0);
+            while (true) {
+                out.write(second);
+                out.flush();
+                Thread.sleep(1000);
+            }
+        } catch (IOException | InterruptedException listenerLeft) {
+            // The listener closed the connection.
+        } finally {
+            listeners.decrementAndGet();
+        }
+    }
+
+    /** Shoutcast's status page: current,online,peak,max,unique,bitrate,title. */
+    private static void status(HttpExchange exchange) throws IOException {
+        String title = System.getProperty("standin.title");
+        File titleFile = new File(ROOT, "title.txt");
+        if (title == null) {
+            title = titleFile.isFile() ? Files.readAllLines(titleFile.toPath()).get(0) : "";
+        }
+        byte[] page = ("<html><body>" + listeners.get() + ",1," + peakListeners.get() + ","
+                + Integer.getInteger("standin.maxListeners", 32) + "," + uniqueListeners.size() + ",128,"
+                + title + "</body></html>").getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
         }
     }
 
