@@ -25,6 +25,9 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** The cache file that the audio screens select. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** Folder of the downloaded files: AudioCacheService puts it in the app's cache dir. */
     static File cacheRoot = new File(System.getProperty("java.io.tmpdir"), "audio");
 
@@ -56,6 +59,13 @@ public class AudioCacheMap {
         if (deleteCallback != null) {
             deleteCallback.onFileDeleted(key, path, deleted);
         }
+    }
+
+    /** The downloaded file of the URL in the shared cache, or null when there is none. */
+    static File cachedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_FILE);
+        File file = cache != null && cache.hasFile(url) ? new File(cache.getFilePath(url)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     boolean isCached(String key) {

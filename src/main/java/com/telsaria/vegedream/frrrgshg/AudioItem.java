@@ -58,6 +58,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** An asset track's path in the assets: under the playlist's folder when there is one. */
+    String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + url : url;
+    }
+
     boolean isSameTrack(AudioItem other) {
         return other != null && source == other.source && TextUtils.equals(url, other.url)
                 && TextUtils.equals(title, other.title);

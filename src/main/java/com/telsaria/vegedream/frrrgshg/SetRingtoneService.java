@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,12 +76,12 @@ public class SetRingtoneService extends IntentService {
     /** An asset under the folder, the cached download of a remote track, or a file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+            return getAssets().open(item.assetPath(folder));
         }
-        if (item.isRemote()) {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            return new FileInputStream(cache != null ? cache.getFilePath(item.url) : "");
+        File cached = item.isRemote() ? AudioCacheMap.cachedFile(item.url) : new File(item.url);
+        if (cached == null) {
+            throw new FileNotFoundException(item.url);
         }
-        return new FileInputStream(item.url);
+        return new FileInputStream(cached);
     }
 }

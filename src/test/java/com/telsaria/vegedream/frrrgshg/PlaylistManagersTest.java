@@ -22,13 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -200,9 +206,27 @@ public class PlaylistManagersTest {
     @Test
     public void cancelStopsExpandingAndLoading() throws Exception {
         setCurrent(new Playlist.Builder("Audio464187/list", "Sample").build());
-        // CANCEL arrives on the main thread while the worker expands (fetching the feed).
-        Field expander = manager.getClass().getDeclaredField(screen.equals("Audio464187") ? "expander" : "builder");
-        expander.setAccessible(true);
+        // CANCEL arrives on the main thread while the worker fetches the feed: the fetch waits
+        // for it in the proxy lookup.
+        CountDownLatch fetching = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                fetching.countDown();
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         Thread worker = new Thread(() -> {
             try {
                 work(expandIntent());
@@ -210,12 +234,15 @@ public class PlaylistManagersTest {
                 throw new AssertionError(e);
             }
         });
-        worker.start();
-        while (expander.get(manager) == null) {
-            Thread.yield();
+        try {
+            worker.start();
+            fetching.await();
+            manager.onStartCommand(intent("CANCEL"), 0, 1);
+        } finally {
+            cancelled.countDown();
+            worker.join();
+            ProxySelector.setDefault(direct);
         }
-        manager.onStartCommand(intent("CANCEL"), 0, 1);
-        worker.join();
         assertEquals("[ERROR] CANCELLED_EXPANDING", result());
 
         assertEquals("[ERROR] CANCELLED_LOADING", handle(intent("LOAD")));
