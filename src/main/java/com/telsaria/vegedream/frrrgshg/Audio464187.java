@@ -182,6 +182,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             // passed to mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio464187_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio464187.this;
+            syncTask.execute();
         }
 
         @Override
@@ -554,7 +557,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private boolean isNewBadHtml(String url) {
@@ -845,7 +848,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         builder.mode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio464187_PlaylistManager.setPlaylist(builder.build());
+        Audio464187_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telsaria.vegedream.frrrgshg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464187_track_files);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464187_track_titles);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1101,7 +1104,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.telsaria.vegedream.frrrgshg.Audio464187.PlaylistManager.action.SAVE", null, this,
                 Audio464187_PlaylistManager.class);
         intent.putExtra("com.telsaria.vegedream.frrrgshg.PlaylistManager.extra.FILENAME", "Audio464187_playlist.json");
-        Audio464187_PlaylistManager.setPlaylist(playlist);
+        Audio464187_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1395,7 +1398,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.PLAYLIST_ID", current.ownerClass);
                                         }
                                         playIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio464187_PlaylistManager.getPrefix());
+                                                Audio464187_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TITLE", title);
                                         }
@@ -1631,7 +1634,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager service is running, results arrive through
         // PlaylistManagerReceiver. Only when it is idle does this screen start a load or build the
         // list itself.
-        if (!Audio464187_PlaylistManager.isRunning(this)) {
+        if (!Audio464187_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.fromResources(this, R.array.Audio464187_track_types,
                     R.array.Audio464187_track_files);
             // Expandable playlists are loaded through the manager from
@@ -1859,157 +1862,190 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Blanks the track info before new values are filled in.
+     */
+    static void clearPreviousInfo(Audio464187 owner) {
+        owner.trackTitle = null;
+        owner.trackArtist = null;
+        owner.trackAlbum = null;
+        owner.trackYear = null;
+        owner.trackShoutcast = null;
+        owner.trackDescription = null;
+    }
+
+    /**
+     * New track info starts at the top: an open info dialog scrolls there at once.
+     */
+    static void updateInfoLayout(Audio464187 owner) {
+        owner.trackInfoScrollY = 0;
+        if (owner.showingTrackInfo && owner.trackInfoView != null) {
+            owner.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Fills the track-info dialog's views from the track info fields, once the dialog exists.
+     */
+    static void refreshInfoViews(Audio464187 owner) {
+        owner.fillTrackInfoViews();
+    }
+
+    private void fillTrackInfoViews() {
+        // Each section (artist, album, year, stream info, description) is shown only when its
+        // text is non-empty, and hidden otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog is laid out and the
+                        // restored offset can apply.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section (artist, album, year, stream info, description) is shown only when its
-            // text is non-empty, and hidden otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog is laid out and the
-                            // restored offset can apply.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
-            }
+            refreshInfoViews(this);
         } else if (id == 3) {
             // Dialog 3 starts the metadata loader for pendingItem. Live streams use
             // RemoteMetadataTask, asset items use LocalMetadataTask, and other items use
@@ -2298,6 +2334,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // reach them. Each is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2340,7 +2379,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio464187_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio464187_PlaylistManager.isWorking(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2352,6 +2391,10 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2420,7 +2463,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode mode = getShuffleMode();
-                Playlist loaded = Audio464187_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio464187_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2454,7 +2497,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode mode = getShuffleMode();
-                Playlist loaded = Audio464187_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio464187_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;

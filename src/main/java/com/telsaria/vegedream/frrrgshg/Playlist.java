@@ -42,7 +42,7 @@ public class Playlist {
         void onCurrentChanged(Playlist playlist);
     }
 
-    private static final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
     String id;
     String name;
@@ -83,7 +83,7 @@ public class Playlist {
     }
 
     static void addListener(Listener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     static void clearListeners() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,16 +38,12 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private Host host;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        // LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host = new Host();
         for (String name : new String[]{"first.dat", "second.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
@@ -69,7 +61,7 @@ public class AudioCacheServiceTest {
                         + (status != null ? ":" + status : ""));
             }
         }, filter);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service = host.cache;
         service.selectCache("first.dat");
         runServices();
         events.clear();
@@ -84,26 +76,14 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs one started service the way the system would, and delivers its broadcasts. */
-    private String run(Intent intent) throws Exception {
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        if (IntentService.class.isAssignableFrom(type)) {
-            Object started = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(started, intent);
-        }
+    private void run(Intent intent) throws Exception {
+        Host.run(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return type.getSimpleName();
     }
 
     /** Runs the started services until none is left, and returns their names. */
-    private List<String> runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> started = new ArrayList<>();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(run(next));
-        }
-        return started;
+    private String runServices() throws Exception {
+        return host.runServices().toString();
     }
 
     private String events() {
@@ -117,7 +97,7 @@ public class AudioCacheServiceTest {
         PendingIntent play = PendingIntent.getService(app, 0, new Intent(app, AudioService.class),
                 PendingIntent.FLAG_IMMUTABLE);
         start(download(EVENING).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
-        assertEquals("[FileDownloader, AudioService, AudioCacheSaver]", runServices().toString());
+        assertEquals("[FileDownloader null, AudioService null, AudioCacheSaver null]", runServices());
         assertEquals("[STATUS_CHANGE:QUEUED, STATUS_CHANGE:QUEUED, STATUS_CHANGE:DOWNLOADING, DOWNLOADING, STATUS_CHANGE:DOWNLOADING, "
                 + "STATUS_CHANGE:DOWNLOADED, DOWNLOADED, SAVED]", events());
         CacheItem item = service.getCacheItem(EVENING);
@@ -126,7 +106,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File("stubs/www/media/evening.mp3").length(), new File(item.filePath).length());
 
         start(download(EVENING));
-        assertEquals("[]", runServices().toString());
+        assertEquals("[]", runServices());
         assertEquals("[STATUS_CHANGE:READY, ALREADY_IN_CACHE]", events());
     }
 
@@ -174,35 +154,35 @@ public class AudioCacheServiceTest {
         Intent saveIfChanged = new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.setDownloaded(EVENING, true);
         start(saveIfChanged);
-        assertEquals("[AudioCacheSaver]", runServices().toString());
+        assertEquals("[AudioCacheSaver null]", runServices());
         start(saveIfChanged);
-        assertEquals("[]", runServices().toString());
+        assertEquals("[]", runServices());
 
         // Another service, with nothing in memory, loads the saved file.
         AudioCacheService.registerCache("first.dat", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.selectCache("first.dat");
-        assertEquals("[AudioCacheLoader]", runServices().toString());
+        assertEquals("[AudioCacheLoader null]", runServices());
         assertTrue(other.getCacheItem(EVENING).pinned);
         other.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 1);
-        assertEquals("[AudioCacheLoader]", runServices().toString());
+        assertEquals("[AudioCacheLoader null]", runServices());
         events.clear();
 
         // Switching saves the cache it leaves.
         other.setProgress2(EVENING, 42);
         other.selectCache("second.dat");
-        assertEquals("[AudioCacheSaver, AudioCacheLoader]", runServices().toString());
+        assertEquals("[AudioCacheSaver null, AudioCacheLoader null]", runServices());
         assertFalse(other.isCached(EVENING));
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.loadFrom(app.getFileStreamPath("first.dat"));
         assertEquals(42, saved.getItem(EVENING).progress);
 
         other.mergeAndDelete("first.dat");
-        assertEquals("[AudioCacheLoader]", runServices().toString());
+        assertEquals("[AudioCacheLoader null]", runServices());
         assertTrue(other.getCacheItem(EVENING).pinned);
         assertFalse(app.getFileStreamPath("first.dat").exists());
         other.mergeAndDelete("first.dat");
-        assertEquals("[]", runServices().toString());
+        assertEquals("[]", runServices());
     }
 
     @Test
@@ -210,10 +190,10 @@ public class AudioCacheServiceTest {
         start(download(EVENING));
         Intent downloading = shadowOf(app).getNextStartedService();
         service.selectCache("second.dat");
-        assertEquals("[AudioCacheSaver, AudioCacheLoader]", runServices().toString());
+        assertEquals("[AudioCacheSaver null, AudioCacheLoader null]", runServices());
         events.clear();
         run(downloading);
-        assertEquals("[AudioCacheUpdater, AudioCacheSaver]", runServices().toString());
+        assertEquals("[AudioCacheUpdater SET_DOWNLOADED, AudioCacheSaver null]", runServices());
         assertEquals("[STATUS_CHANGE:QUEUED, STATUS_CHANGE:QUEUED, STATUS_CHANGE:DOWNLOADED, DOWNLOADED, SAVED]", events());
         assertFalse(service.isCached(EVENING));
         AudioCacheMap first = new AudioCacheMap(null);
