@@ -367,17 +367,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             // The stream's current title is appended after a blank line, as in item title, two
             // line separators, then stream title.
             trackTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
-            shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+            shoutcast = info.describe(this);
         } else {
             trackTitle = item.title;
             shoutcast = "";

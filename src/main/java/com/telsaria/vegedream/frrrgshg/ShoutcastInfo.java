@@ -1,5 +1,7 @@
 package com.telsaria.vegedream.frrrgshg;
 
+import android.content.Context;
+
 /**
  * The figures of a live stream from its Shoutcast status page. empty() is the one instance that
  * stands for no figures.
@@ -48,5 +50,21 @@ final class ShoutcastInfo {
 
     String getTitle() {
         return title;
+    }
+
+    /** The figures, a line each: status, listeners, peak, maximum and bitrate. */
+    String describe(Context context) {
+        String newline = System.getProperty("line.separator");
+        return new StringBuilder()
+                .append(context.getString(online != 0 ? R.string.metadata_status_online
+                : R.string.metadata_status_offline)).append(newline)
+                .append(context.getString(R.string.metadata_current_listeners,
+                Integer.valueOf(currentListeners), Integer.valueOf(uniqueListeners))).append(newline)
+                .append(context.getString(R.string.metadata_peak_listeners,
+                Integer.valueOf(peakListeners))).append(newline)
+                .append(context.getString(R.string.metadata_max_listeners,
+                Integer.valueOf(maxListeners))).append(newline)
+                .append(context.getString(R.string.metadata_bitrate,
+                Integer.valueOf(bitrate))).toString();
     }
 }

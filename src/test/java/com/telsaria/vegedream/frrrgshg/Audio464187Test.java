@@ -38,13 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -59,18 +57,14 @@ public class Audio464187Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         host = new Host();
         firstStart = open();
     }
 
-    /** Starts the screen and returns what it asked of its playlist manager. */
     private String open() throws Exception {
-        controller = Robolectric.buildActivity(Audio464187.class).setup();
+        controller = Robolectric.buildActivity(Audio464187.class);
         screen = controller.get();
-        List<String> started = host.runServices();
-        started.removeIf(service -> !service.startsWith("Audio464187_PlaylistManager"));
-        return started.toString();
+        return host.open(controller);
     }
 
     private String restart() throws Exception {
@@ -80,10 +74,7 @@ public class Audio464187Test {
     }
 
     private View row(int index) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows.scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rows.getLayoutManager().findViewByPosition(index);
+        return Host.row(screen, index);
     }
 
     private String text(int id) {
@@ -102,25 +93,16 @@ public class Audio464187Test {
         return handled;
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
     private void contextMenu(int index, int entry) throws Exception {
-        assertTrue(row(index).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(entry).equals(String.valueOf(entries.getItemAtPosition(i)))) {
-                entries.performItemClick(entries.getChildAt(i), i, entries.getItemIdAtPosition(i));
-            }
-        }
-        host.runServices();
+        host.contextMenu(screen, index, entry);
     }
 
     private String sent() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "-";
+    private static String info(int id) {
+        return Host.info(id);
     }
 
     @Test
@@ -218,8 +200,8 @@ public class Audio464187Test {
             listening.read();
             contextMenu(2, R.string.audio_context_menu_track_info);
         }
-        assertEquals("Garden Radio\n\nMorning in the garden", info(R.id.title_text).replace(System.lineSeparator(), "\n"));
-        assertTrue(info(R.id.shoutcast_text).matches("(?s)Online.Listeners: [1-9]\\d* \\([1-9]\\d* unique\\).*Bitrate: 128 kbps"));
+        assertEquals("Garden Radio\n\nMorning in the garden", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).matches("(?s)Online\\nListeners: [1-9]\\d* \\([1-9]\\d* unique\\)\\n.*\\nBitrate: 128 kbps"));
     }
 
     @Test
@@ -322,7 +304,7 @@ public class Audio464187Test {
         assertEquals("no page", screen.lastBadHtml);
         remote.onResult(ShoutcastInfo.fromStatusPage("<body>3,1,4,32,2,128,Song</body>"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Garden Radio\n\nSong", info(R.id.title_text).replace(System.lineSeparator(), "\n"));
+        assertEquals("Garden Radio\n\nSong", info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith("Online"));
 
         AudioItem intro = new AudioItem("Intro", "A short welcome.", "intro.mp3", AudioItem.Source.ASSET);

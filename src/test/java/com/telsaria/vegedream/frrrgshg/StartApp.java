@@ -6,10 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start command (README): Robolectric, as the device, starts the launcher screen (or the
- * screen named by -Dscreen=...) with the stand-in server, and this prints what the screen shows.
+ * The start command (README): Robolectric, as the device, starts the launcher screen Audio464187
+ * (or the one named by -Dscreen=...) with the stand-in server, and this prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -17,12 +18,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        String screen = System.getProperty("screen");
-        Class<? extends Activity> type = Class.forName(screen != null ? "com.telsaria.vegedream.frrrgshg." + screen
-                : host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
-                        .getComponent().getClassName()).asSubclass(Activity.class);
-        Activity shown = Robolectric.buildActivity(type).setup().get();
-        host.runServices();
-        System.out.println(Host.describe(shown));
+        Class<? extends Activity> type = Class.forName("com.telsaria.vegedream.frrrgshg."
+                + System.getProperty("screen", "Audio464187")).asSubclass(Activity.class);
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(type);
+        host.open(shown);
+        System.out.println(Host.describe(shown.get()));
     }
 }
