@@ -87,8 +87,7 @@ public class AudioCacheMap {
 
     /** Null for a key without an entry. */
     CacheItem.CacheState getStatus(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
-        return item != null ? item.state : null;
+        return isCached(key) ? getItem(key).state : null;
     }
 
     void setStatus(String key, CacheItem.CacheState state) {

@@ -73,8 +73,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.playlist = loaded;
                     service.play(service.indexOf(service.pendingIndex, service.pendingTitle));
                 } else if (loaded.matches(service.playlist) && loaded != service.playlist) {
-                    if (service.item != null && loaded.indexOf(service.item) != -1) {
-                        loaded.setCurrent(loaded.indexOf(service.item));
+                    int current = loaded.indexOf(service.item);
+                    if (current != -1) {
+                        loaded.setCurrent(current);
                     }
                     loaded.playerState = service.state;
                     service.playlist = loaded;
@@ -289,18 +290,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION + "NEXT";
     }
 
+    /** The player holds a prepared track. */
+    private boolean prepared() {
+        return state == PlayerState.Playing || state == PlayerState.Paused;
+    }
+
     boolean hasTrack() {
         return player != null && state != PlayerState.Stopped;
     }
 
     /** Milliseconds into the track, -1 when there is none. */
     int getPosition() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getCurrentPosition() : -1;
+        return prepared() ? player.getCurrentPosition() : -1;
     }
 
     /** Milliseconds, -1 when there is no track. */
     int getDuration() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getDuration() : -1;
+        return prepared() ? player.getDuration() : -1;
     }
 
     boolean isPlaying() {
@@ -326,7 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void seekTo(int position) {
-        if (state == PlayerState.Playing || state == PlayerState.Paused) {
+        if (prepared()) {
             player.seekTo(position);
         }
     }
