@@ -12,15 +12,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies AUDIO_ITEM (an asset under AUDIO_FOLDER, a file, or the cached download of a remote
- * track) into the shared media folder of RINGTONE_TYPE (1 ringtone, 2 notification, 4 alarm), makes it
- * that type's default sound and broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Copies AUDIO_ITEM (an asset under AUDIO_FOLDER, a file, or a remote track, read from its cached
+ * download when there is one, else from its URL) into the shared media folder of RINGTONE_TYPE
+ * (1 ringtone, 2 notification, 4 alarm), makes it that type's default sound and broadcasts
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -73,14 +74,14 @@ public class SetRingtoneService extends IntentService {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type));
     }
 
-    /** An asset under the folder, the cached download of a remote track, or a file. */
+    /** An asset under the folder, the cached download of a remote track or else its URL, or a file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(item.assetPath(folder));
         }
         File cached = item.isRemote() ? AudioCacheMap.cachedFile(item.url) : new File(item.url);
         if (cached == null) {
-            throw new FileNotFoundException(item.url);
+            return new URL(item.url).openStream();
         }
         return new FileInputStream(cached);
     }

@@ -1,5 +1,6 @@
 package com.telsaria.vegedream.frrrgshg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,9 +145,9 @@ public class TrackInfoAndRingtoneTest {
                 Arrays.asList(file.getResult().artist, file.getResult().album, file.getResult().year));
     }
 
-    private String setSound(String url, int type) throws Exception {
+    private String setSound(String url, AudioItem.Source source, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(RINGTONE + "AUDIO_ITEM", new AudioItem("Intro", "", url, AudioItem.Source.ASSET))
+                .putExtra(RINGTONE + "AUDIO_ITEM", new AudioItem("Intro", "", url, source))
                 .putExtra(RINGTONE + "AUDIO_FOLDER", FOLDER)
                 .putExtra(RINGTONE + "RINGTONE_TYPE", type);
         final List<String> replies = new ArrayList<>();
@@ -168,7 +170,7 @@ public class TrackInfoAndRingtoneTest {
         long size = app.getAssets().openFd(FOLDER + "/intro.mp3").getLength();
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM}) {
-            assertEquals("[RINGTONE_SET]", setSound("intro.mp3", type));
+            assertEquals("[RINGTONE_SET]", setSound("intro.mp3", AudioItem.Source.ASSET, type));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
             try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
                 assertEquals(size, copy.readAllBytes().length);
@@ -179,6 +181,17 @@ public class TrackInfoAndRingtoneTest {
                         row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)));
             }
         }
-        assertEquals("[ERROR]", setSound("missing.mp3", RingtoneManager.TYPE_RINGTONE));
+        assertEquals("[ERROR]", setSound("missing.mp3", AudioItem.Source.ASSET, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void remoteTrackThatIsNotDownloadedIsReadFromItsUrl() throws Exception {
+        String url = StandInServer.url("/media/episode1.mp3");
+        assertNull(AudioCacheMap.cachedFile(url));
+        assertEquals("[RINGTONE_SET]", setSound(url, AudioItem.Source.REMOTE, RingtoneManager.TYPE_NOTIFICATION));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(Files.readAllBytes(new File("stubs/www/media/episode1.mp3").toPath()), copy.readAllBytes());
+        }
     }
 }
