@@ -179,12 +179,18 @@ public class Playlist {
         return true;
     }
 
+    /** The item indexes in their own order. */
+    private List<Integer> sequence() {
+        List<Integer> sequence = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            sequence.add(i);
+        }
+        return sequence;
+    }
+
     /** Draws a new play order that starts with the current track. */
     void shuffle() {
-        order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
+        order = sequence();
         Collections.shuffle(order);
         if (current != -1) {
             order.remove(Integer.valueOf(current));
@@ -194,11 +200,7 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (mode != PlaylistMode.SHUFFLE) {
-            List<Integer> sequence = new ArrayList<>();
-            for (int i = 0; i < items.size(); i++) {
-                sequence.add(i);
-            }
-            return sequence;
+            return sequence();
         }
         if (order == null || order.size() != items.size()) {
             shuffle();
