@@ -44,7 +44,8 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.dropReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",

@@ -44,10 +44,7 @@ final class Host {
     Host() throws Exception {
         StandInServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropReceivers();
         AudioCacheService.registerCache(AudioCacheMap.SHARED_FILE, null);
         // Every track lasts 3 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -57,6 +54,13 @@ final class Host {
                 new ComponentName(app, AudioService.class), player.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds[1],
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** LocalBroadcastManager is a process-wide singleton: drops the receivers of earlier tests. */
+    static void dropReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** How the screens bind the player and the cache: Robolectric lists these as started too. */

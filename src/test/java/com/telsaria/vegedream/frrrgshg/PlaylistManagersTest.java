@@ -63,6 +63,7 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        Host.dropReceivers();
         manager = (IntentService) Robolectric.buildService(managerClass()).create().get();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",

@@ -80,6 +80,7 @@ public class TrackInfoAndRingtoneTest {
     public void setUp() throws Exception {
         StandInServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Host.dropReceivers();
     }
 
     private String events() {
