@@ -17,9 +17,6 @@ final class Audio464185$18 implements Runnable {
 		owner.removeDialog(3);
 	   
 		Audio464185.clearPreviousInfo(owner);
-		// Here the layout updates before the fields are filled and before showingTrackInfo becomes
-		// true.
-		Audio464185.updateInfoLayout(owner);
 		owner.trackInfoTitle = item.title;
    		owner.trackInfoArtist = "";
    		owner.trackInfoAlbum = "";
@@ -28,6 +25,8 @@ final class Audio464185$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 	    Audio464185.refreshInfoViews(owner);
 	    owner.showingTrackInfo = true;
+	    // Runs after showingTrackInfo is set, so the layout sees the flag.
+	    Audio464185.updateInfoLayout(owner);
 	    owner.showDialog(2);
 	}
 			

@@ -249,8 +249,9 @@ Audio464185_PlaylistManager extends IntentService {
     			// is STALE; a negative age is also STALE.
     			long timestamp = System.currentTimeMillis();
     			loader.open(this, filename);	    			
-    			// A cancelled or failed read returns null without changing status, which stays
-    			// LOADING.
+    			// A cancelled read returns null and the caller reports CANCELLED_LOADING; a failed
+    			// one is ERROR_LOADING.
+    			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			if (loader.isCancelled() || loader.isFailed()) return playlist;
     			
     			long playlistAge = timestamp - loader.timestamp;
@@ -309,6 +310,7 @@ Audio464185_PlaylistManager extends IntentService {
                 if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currPlaylist.id);
+	        		return;
                 } else if (currPlaylist != null) {
 	                Resources res = getResources();
 	                if (res != null) {

@@ -17,9 +17,6 @@ final class Audio464187$18 implements Runnable {
 		owner.removeDialog(3);
 	   
 		Audio464187.clearPreviousInfo(owner);
-		// Here the layout updates before the fields are filled and before showingTrackInfo becomes
-		// true.
-		Audio464187.updateInfoLayout(owner);
 		owner.trackTitle = item.title;
    		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -28,6 +25,8 @@ final class Audio464187$18 implements Runnable {
 		owner.trackDescription = item.description;
     	Audio464187.refreshInfoViews(owner);
 	    owner.showingTrackInfo = true;
+	    // Runs after showingTrackInfo is set, so the layout sees the flag.
+	    Audio464187.updateInfoLayout(owner);
 	    owner.showDialog(2);
 	}
 			

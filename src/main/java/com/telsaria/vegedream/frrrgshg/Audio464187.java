@@ -2376,8 +2376,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again, also when the bind has not
+        // connected yet or the service has disconnected.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2402,6 +2403,8 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The service connection starts blinking again on the next start if still paused.
+        stopBlinking();
     }
 
     @Override

@@ -152,8 +152,11 @@ public class Audio464187_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // This returns without setting a status, so the status stays LOADING from
-                // onHandleIntent and a NOT_LOADED broadcast can carry LOADING.
+                // A cancelled read leaves the status to onHandleIntent; a failed one is
+                // ERROR_LOADING, which the NOT_LOADED broadcast carries.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
@@ -412,8 +415,7 @@ public class Audio464187_PlaylistManager extends IntentService {
                                 PLAYLIST_MANAGER_BROADCAST_ACTION_PREFIX +
                                 PLAYLIST_NOT_LOADED_BROADCAST_ACTION_NAME);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader was cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -457,6 +459,7 @@ public class Audio464187_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } else if (input != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

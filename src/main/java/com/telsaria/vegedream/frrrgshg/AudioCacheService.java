@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private NotificationManager notificationManager = null;
     private NotificationCompat.Builder notificationBuilder = null;
     /**
-     * Raised by each downloadAudio call that gets past the pending check, including calls that
-     * then return early. Lowered only by finishDownload, which clamps it at 0 and leaves the
+     * Raised by each downloadAudio call that gets past the pending check; a call that starts no
+     * download lowers it again. Lowered only by finishDownload, which clamps it at 0 and leaves the
      * foreground state when it gets there.
      */
     private int activeDownloadCount;
@@ -112,9 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * If no map is registered for the name, a new empty map is registered at once and filled by an
+     * If no map is registered for the name, a new map is registered at once and filled by an
      * asynchronous load. If one is registered, it is reused and given this service's callbacks.
-     * With merge set, the map being left is folded into it, unless both are the same object.
+     * With merge set, the map being left is folded into the new or registered one, unless both are
+     * the same object.
      * currentFileName is updated last on both paths.
      */
     private void switchCache(final String fileName, final boolean merge) {
@@ -122,8 +123,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (newCache == null) {
             // Create new cache
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(deleteCallback);
             this.cacheMap.statusListener = cacheStatusListener;
+            if (merge && previous != null) {
+                this.cacheMap.mergeFrom(previous);
+            }
             registerCache(fileName, this.cacheMap);
 
             // Load cache items from file
@@ -617,6 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI", fileName);
                         intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.TO_PATH", toPath);
                         this.broadcastManager.sendBroadcast(intent);
+                        finishDownload();
 
                         return true;
                     }
@@ -659,6 +665,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return true;
                 }
             }
+            // Nothing to download, so the count raised above is lowered again
+            finishDownload();
         }
 
         return false;
@@ -995,10 +1003,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0 &&
                         (isCurrentCache || AudioCacheService.this.cacheMap.isCached(fromUri))) {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (isCurrentCache || AudioCacheService.this.isPending(fromUri)) {
-                        AudioCacheService.this.removePendingDownload(fromUri);
-                        finishDownload();
-                    }
+                }
+                // A download this service started is finished even after a switch to another cache
+                if (fromUri != null && fromUri.length() > 0 &&
+                        (isCurrentCache || AudioCacheService.this.isPending(fromUri))) {
+                    AudioCacheService.this.removePendingDownload(fromUri);
+                    finishDownload();
                 }
             }
 
@@ -1013,17 +1023,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Send a generic error
                         AudioCacheService.this.broadcastError();
                     }
-                    // Finish failed downloads from the active cache
-                    if (isCurrentCache || AudioCacheService.this.isPending(fromUri)) {
-                        AudioCacheService.this.removePendingDownload(fromUri);
-                        finishDownload();
-                    }
+                }
+                // Finish failed downloads from the active cache, and those this service started
+                if (fromUri != null && fromUri.length() > 0 &&
+                        (isCurrentCache || AudioCacheService.this.isPending(fromUri))) {
+                    AudioCacheService.this.removePendingDownload(fromUri);
+                    finishDownload();
                 }
             }
         }

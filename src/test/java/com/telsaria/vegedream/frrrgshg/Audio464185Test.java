@@ -2,10 +2,15 @@ package com.telsaria.vegedream.frrrgshg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -20,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,5 +108,22 @@ public class Audio464185Test {
                 new IllegalArgumentException("unreadable"));
         host.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void infoWithoutTagsOpensAtTheTop() throws Exception {
+        AudioItem notes = new AudioItem("Notes", String.join("\n", Collections.nCopies(200, "A line.")), "",
+                AudioItem.Source.FILE);
+        new Audio464185$18(screen, notes).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View info = dialog.findViewById(R.id.scrollview);
+        info.scrollTo(0, 300);
+        assertEquals(300, info.getScrollY());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        new Audio464185$18(screen, notes).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, info.getScrollY());
     }
 }

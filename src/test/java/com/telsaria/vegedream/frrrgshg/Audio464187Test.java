@@ -128,6 +128,16 @@ public class Audio464187Test {
         assertEquals(View.VISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
+        // Leaving the screen stops the blinking; coming back while paused starts it again.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        host.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
         click(R.id.play);
         assertTrue(host.player.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,9 +106,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(new File("stubs/www/media/evening.mp3").length(), new File(item.filePath).length());
 
+        // A later request finds the file: no download, and the changed status is saved.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         start(download(EVENING));
-        assertEquals("[]", runServices());
-        assertEquals("[STATUS_CHANGE:READY, ALREADY_IN_CACHE]", events());
+        assertEquals("[AudioCacheSaver null]", runServices());
+        assertEquals("[STATUS_CHANGE:READY, ALREADY_IN_CACHE, SAVED]", events());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -134,6 +138,7 @@ public class AudioCacheServiceTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(StandInServer.url("/media/episode1.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -183,6 +188,14 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath("first.dat").exists());
         other.mergeAndDelete("first.dat");
         assertEquals("[]", runServices());
+
+        // What a service holds before any cache is selected carries over into the one selected.
+        AudioCacheService.registerCache("second.dat", null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setDownloaded(EVENING, true);
+        fresh.selectCache("second.dat");
+        runServices();
+        assertTrue(fresh.getCacheItem(EVENING).pinned);
     }
 
     @Test
@@ -200,5 +213,15 @@ public class AudioCacheServiceTest {
         first.loadFrom(app.getFileStreamPath("first.dat"));
         assertTrue(first.getItem(EVENING).pinned);
         assertTrue(new File(first.getFilePath(EVENING)).exists());
+
+        // A download that fails after the switch still ends: no longer pending, out of the foreground.
+        String missing = StandInServer.url("/media/none.mp3");
+        start(download(missing));
+        downloading = shadowOf(app).getNextStartedService();
+        service.selectCache("first.dat");
+        runServices();
+        run(downloading);
+        assertFalse(service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
