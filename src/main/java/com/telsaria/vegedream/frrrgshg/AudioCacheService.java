@@ -1020,12 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String errorMessage = intent.getStringExtra("com.telsaria.vegedream.frrrgshg.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Rebroadcast the error from the intent
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.telsaria.vegedream.frrrgshg.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.telsaria.vegedream.frrrgshg.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         // Send a generic error
                         AudioCacheService.this.broadcastError();
