@@ -83,7 +83,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheServiceRef;
+    private AudioCacheManager cacheServiceRef;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -1479,11 +1479,11 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                         // Otherwise only the cached progress is reset.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                            cacheService.setProgress(playlist.urlAt(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                        cacheService.setProgress(playlist.urlAt(itemId), 0);
                                         changed = true;
                                     }
                                     // The list is redrawn only if some progress was reset.
@@ -1624,7 +1624,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager service is running, results arrive through
         // PlaylistManagerReceiver. Only when it is idle does this screen start a load or build the
         // list itself.
-        if (!Audio464187_PlaylistManager.isBusy(this)) {
+        if (!Audio464187_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.fromResources(this, R.array.Audio464187_track_types,
                     R.array.Audio464187_track_files);
             // Expandable playlists are loaded through the manager from
@@ -2369,7 +2369,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio464187_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio464187_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

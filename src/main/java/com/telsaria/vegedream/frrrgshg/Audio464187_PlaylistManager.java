@@ -321,9 +321,8 @@ public class Audio464187_PlaylistManager extends IntentService {
     /**
      * Returns TRUE if the current status is LOADING or EXPANDING.
      */
-    static boolean isBusy(final ContextWrapper caller) {
+    static boolean isLoadingOrExpanding(final ContextWrapper caller) {
         final PlaylistStatus status = getStatus(caller);
-        // Unlike isWorking, this counts LOADING and not SAVING.
         return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
@@ -331,7 +330,7 @@ public class Audio464187_PlaylistManager extends IntentService {
     /**
      * Returns TRUE if the current status is SAVING or EXPANDING.
      */
-    static boolean isWorking(final ContextWrapper caller) {
+    static boolean isSavingOrExpanding(final ContextWrapper caller) {
         final PlaylistStatus status = getStatus(caller);
         return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));

@@ -32,7 +32,7 @@ public class AudioCacheMap {
     static File cacheRoot = new File(System.getProperty("java.io.tmpdir"), "audio");
 
     FileDeleteCallback deleteCallback;
-    AudioCacheListener.StatusListener statusListener;
+    AudioCacheManager.StatusListener statusListener;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
     AudioCacheMap(FileDeleteCallback deleteCallback) {

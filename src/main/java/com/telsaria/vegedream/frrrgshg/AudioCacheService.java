@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Manages cache maps and provides access to cached audio.
  */
-public class AudioCacheService extends Service implements AudioCacheListener {
+public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Static and shared by every instance in the process, so maps outlive this service. The saver,
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastSaveTime;
     private long lastChangeTime;
 
-    private AudioCacheListener.StatusListener listener;
+    private AudioCacheManager.StatusListener listener;
 
     /**
      * @return any existing cache for the specified file name, or null if none found
@@ -216,8 +216,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     AudioCacheMap cacheMap = new AudioCacheMap(deleteCallback);
 
     @SuppressWarnings("UnusedParameters")
-    private AudioCacheListener.StatusListener cacheStatusListener =
-            new AudioCacheListener.StatusListener() {
+    private AudioCacheManager.StatusListener cacheStatusListener =
+            new AudioCacheManager.StatusListener() {
                 @Override
                 public void onStatusChanged(final String fileName, final CacheItem.CacheState state) {
                     // Every status change marks the cache dirty.
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @SuppressWarnings({"SameParameterValue"})
-    public final void setProgress2(final String fileName, final int progress) {
+    public final void setProgress(final String fileName, final int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(fileName, progress);
         }
@@ -860,8 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fromUri = intent.getStringExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.telsaria.vegedream.frrrgshg.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY", false);
-            PendingIntent intPlayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY_INTENT");
-            downloadAudio(fromUri, overwrite, autoPlay, intPlayIntent);
+            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY_INTENT");
+            downloadAudio(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (intentAction.equals("com.telsaria.vegedream.frrrgshg.AudioCache.action.DELETE")) {
             // Delete audio file from the specified URI
             String fromUri = intent.getStringExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI");

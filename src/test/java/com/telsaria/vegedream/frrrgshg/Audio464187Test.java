@@ -283,7 +283,7 @@ public class Audio464187Test {
         assertEquals("Evening", host.player.getTrackTitle());
         select(16, 1);
         assertTrue(host.player.isPaused());
-        host.cache.setProgress2(EVENING, 900);
+        host.cache.setProgress(EVENING, 900);
         select(18, 1);
         assertEquals(0, host.cache.getCacheItem(EVENING).progress);
         select(17, 1);

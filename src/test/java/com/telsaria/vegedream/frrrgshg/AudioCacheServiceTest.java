@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
         events.clear();
 
         // Switching saves the cache it leaves.
-        other.setProgress2(EVENING, 42);
+        other.setProgress(EVENING, 42);
         other.selectCache("second.dat");
         assertEquals("[AudioCacheSaver null, AudioCacheLoader null]", runServices());
         assertFalse(other.isCached(EVENING));

@@ -3,7 +3,7 @@ package com.telsaria.vegedream.frrrgshg;
 /**
  * The audio cache that the screens talk to (AudioCacheService).
  */
-public interface AudioCacheListener {
+public interface AudioCacheManager {
 
     /** Told of every change of a cache entry. */
     interface StatusListener {
