@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -209,14 +210,14 @@ public class Audio464185 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void loadTrackInfo(final AudioItem item) {
         if (!item.hasUrl() || item.url.equals(lastMetadataSource)) {
-            handler.post(new Audio464185$18(this, item));
+            handler.post(new ShowTitleAndDescription(this, item));
             return;
         }
         LoaderListener listener = new LoaderListener() {
             @Override
             public void onLoadComplete(BackgroundLoader loader) {
                 if (!(loader instanceof RemoteMetadataTask)) {
-                    new Audio464185$17(Audio464185.this, item).onInfoLoaded((TrackInfo) loader.getResult());
+                    new TagInfoCallback(Audio464185.this, item).onInfoLoaded((TrackInfo) loader.getResult());
                 }
             }
 
@@ -227,11 +228,11 @@ public class Audio464185 extends AndromoActivity implements PlaylistAdapter.Item
 
             @Override
             public void onLoadError(BackgroundLoader loader, Exception error) {
-                new Audio464185$19(Audio464185.this).run();
+                new ShowInfoError(Audio464185.this).run();
             }
         };
         if (item.source.isLiveStream()) {
-            RemoteMetadataTask task = new RemoteMetadataTask(listener, new Audio464185$16(this, item));
+            RemoteMetadataTask task = new RemoteMetadataTask(listener, new RemoteInfoListener(this, item));
             infoTask = task;
             task.execute(item.url);
         } else if (item.isAsset()) {
@@ -240,7 +241,7 @@ public class Audio464185 extends AndromoActivity implements PlaylistAdapter.Item
                 infoTask = task;
                 task.execute(getAssets().openFd(item.assetPath(playlist.folder)));
             } catch (IOException e) {
-                handler.post(new Audio464185$19(this));
+                handler.post(new ShowInfoError(this));
             }
         } else {
             FileMetadataTask task = new FileMetadataTask(listener);
@@ -317,5 +318,122 @@ public class Audio464185 extends AndromoActivity implements PlaylistAdapter.Item
                 adapter.setPlaylist(playlist);
             }
         }
+    }
+
+    /**
+     * Passes remote metadata results for one item back to its owner.
+     */
+    static final class RemoteInfoListener implements RemoteMetadataTask.Listener {
+
+        final Audio464185 owner;
+        final AudioItem item;
+
+        RemoteInfoListener(Audio464185 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public void onResult(ShoutcastInfo result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onProgressStatus(String status, int errorOrProgress) {
+            // Only codes -3 and -1 keep the status text; other values are ignored.
+            if (errorOrProgress == -3 || errorOrProgress == -1) {
+                owner.lastMetadataSource = status;
+            }
+        }
+
+    }
+
+    static final class TagInfoCallback implements TrackInfoCallback {
+
+        final Audio464185 owner;
+        final AudioItem item;
+
+        TagInfoCallback(Audio464185 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public void onInfoLoaded(TrackInfo info) {
+            // Dialog 3 is dismissed before dialog 2 is shown.
+            owner.removeDialog(3);
+
+            // Old values are cleared first; a null info leaves artist, album and year as empty
+            // strings, never null.
+            Audio464185.clearPreviousInfo(owner);
+
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio464185.refreshInfoViews(owner);
+            owner.showingTrackInfo = true;
+            // Runs after showingTrackInfo is set, so the layout sees the flag.
+            Audio464185.updateInfoLayout(owner);
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class ShowTitleAndDescription implements Runnable {
+
+        final Audio464185 owner;
+        final AudioItem item;
+
+        ShowTitleAndDescription(Audio464185 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        /**
+         * Used when no track info is available: only the item's title and description are shown.
+         */
+        public void run() {
+            owner.removeDialog(3);
+
+            Audio464185.clearPreviousInfo(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio464185.refreshInfoViews(owner);
+            owner.showingTrackInfo = true;
+            // Runs after showingTrackInfo is set, so the layout sees the flag.
+            Audio464185.updateInfoLayout(owner);
+            owner.showDialog(2);
+        }
+
+    }
+
+    static final class ShowInfoError implements Runnable {
+
+        final Audio464185 owner;
+
+        ShowInfoError(Audio464185 audio) {
+            owner = audio;
+        }
+
+        public void run() {
+            // Replaces the waiting dialog with a long toast instead of the info dialog.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

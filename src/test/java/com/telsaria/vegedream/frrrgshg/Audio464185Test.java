@@ -114,7 +114,7 @@ public class Audio464185Test {
     public void infoWithoutTagsOpensAtTheTop() throws Exception {
         AudioItem notes = new AudioItem("Notes", String.join("\n", Collections.nCopies(200, "A line.")), "",
                 AudioItem.Source.FILE);
-        new Audio464185$18(screen, notes).run();
+        new Audio464185.ShowTitleAndDescription(screen, notes).run();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View info = dialog.findViewById(R.id.scrollview);
@@ -122,7 +122,7 @@ public class Audio464185Test {
         assertEquals(300, info.getScrollY());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        new Audio464185$18(screen, notes).run();
+        new Audio464185.ShowTitleAndDescription(screen, notes).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, info.getScrollY());
     }

@@ -306,7 +306,7 @@ public class Audio464187Test {
     @Test
     public void trackInfoPiecesShowTheDialogOrTheFailure() throws Exception {
         AudioItem stream = new AudioItem("Garden Radio", "Live.", StandInServer.url("/stream"), AudioItem.Source.LIVE_STREAM);
-        Audio464187$16 remote = new Audio464187$16(screen, stream);
+        Audio464187_RemoteInfoListener remote = new Audio464187_RemoteInfoListener(screen, stream);
         remote.onProgressStatus("no page", -2);
         remote.onProgressStatus("no page", -1);
         assertEquals("no page", screen.lastBadHtml);
@@ -316,17 +316,17 @@ public class Audio464187Test {
         assertTrue(info(R.id.shoutcast_text).startsWith("Online"));
 
         AudioItem intro = new AudioItem("Intro", "A short welcome.", "intro.mp3", AudioItem.Source.ASSET);
-        new Audio464187$18(screen, intro).run();
+        new Audio464187_ShowTitleAndDescription(screen, intro).run();
         assertEquals(Arrays.asList("Intro", "-", "-", "A short welcome."), Arrays.asList(info(R.id.title_text),
                 info(R.id.artist_text), info(R.id.shoutcast_text), info(R.id.description_text)));
         TrackInfo tags = new TrackInfo();
         tags.artist = "Vegedream";
         tags.album = "Garden Sounds";
         tags.year = "2019";
-        new Audio464187$17(screen, intro).onInfoLoaded(tags);
+        new Audio464187_TagInfoCallback(screen, intro).onInfoLoaded(tags);
         assertEquals(Arrays.asList("Vegedream", "Garden Sounds", "2019"),
                 Arrays.asList(info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text)));
-        new Audio464187$19(screen).run();
+        new Audio464187_ShowInfoError(screen).run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,11 +1,11 @@
 package com.telsaria.vegedream.frrrgshg;
 
-final class Audio464187$17 implements TrackInfoCallback {
+final class Audio464187_TagInfoCallback implements TrackInfoCallback {
 			
 	final Audio464187 owner;
     final AudioItem item;
 	
-	Audio464187$17(Audio464187 audio, AudioItem audioItem) {
+	Audio464187_TagInfoCallback(Audio464187 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

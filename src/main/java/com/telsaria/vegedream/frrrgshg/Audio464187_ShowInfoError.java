@@ -2,11 +2,11 @@ package com.telsaria.vegedream.frrrgshg;
 
 import android.widget.Toast;
 
-final class Audio464187$19 implements Runnable {
+final class Audio464187_ShowInfoError implements Runnable {
 			
 	final Audio464187 owner;
 	
-	Audio464187$19(Audio464187 audio) {
+	Audio464187_ShowInfoError(Audio464187 audio) {
 		owner = audio;
 	}
 	

@@ -1,11 +1,11 @@
 package com.telsaria.vegedream.frrrgshg;
 
-final class Audio464187$18 implements Runnable {
+final class Audio464187_ShowTitleAndDescription implements Runnable {
 			
 	final Audio464187 owner;
 	final AudioItem item;
 		
-	Audio464187$18(Audio464187 audio, AudioItem audioItem) {
+	Audio464187_ShowTitleAndDescription(Audio464187 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
