@@ -29,18 +29,16 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-    		// The indexes 0 to 3 below are positions in the styleable array, so reordering its
-    		// attributes changes what each read returns.
     		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    		// Attribute 0 holds the adjust flags: bit 1 for width, bit 2 for height
-    		adjustWidthFlag = (typedArray.getInt(0, 0) & 1) == 1;
-    		adjustHeightFlag = (typedArray.getInt(0, 0) & 2) == 2;
+    		// The adjust attribute holds the flags: bit 1 for width, bit 2 for height
+    		adjustWidthFlag = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    		adjustHeightFlag = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
     		// -1 means no reference view; ratios of 1.0 on both axes also skip the ancestor
     		// lookup.
-    		referenceViewId = typedArray.getResourceId(2, -1);
-    		widthRatio = typedArray.getFloat(3, 1.0f);
-    		heightRatio = typedArray.getFloat(1, 1.0f);
+    		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}

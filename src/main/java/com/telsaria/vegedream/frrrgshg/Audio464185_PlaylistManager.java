@@ -25,7 +25,7 @@ Audio464185_PlaylistManager extends IntentService {
     		// playlist of any age; without the extra, one day applies.
     		Intent intent =  new Intent(ACTION_LOAD, null, context, Audio464185_PlaylistManager.class);
     		intent.putExtra(EXTRA_FILENAME, filename);
-    		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     		return intent;
     }
 
@@ -123,7 +123,7 @@ Audio464185_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus mystatus = PlaylistStatus.UNKNOWN;
         	SharedPreferences prefs = context.getSharedPreferences(
-            STATUS_PREFS, 0);
+            STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
 	        	if (prefs.contains(STATUS_KEY)) {
 	        		// valueOf throws if the stored text is not a PlaylistStatus constant name, so
@@ -176,7 +176,7 @@ Audio464185_PlaylistManager extends IntentService {
         this.status = status;
         // Make sure we persist it to disk
        	SharedPreferences prefs = getSharedPreferences(
-            STATUS_PREFS, 0);
+            STATUS_PREFS, Context.MODE_PRIVATE);
        	if (prefs != null) {
 	        SharedPreferences.Editor statusEdit = prefs.edit();
 	        if (statusEdit != null) {
@@ -387,7 +387,7 @@ Audio464185_PlaylistManager extends IntentService {
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// 86,400,000 ms = 24 × 60 × 60 × 1000, one day; used only when the extra is
             	// absent.
-            	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L * 1); //default max age of 1 day
+            	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //default max age of 1 day
             	    			
         		// Bad input
         		if (filename == null || "".equals(filename)) {

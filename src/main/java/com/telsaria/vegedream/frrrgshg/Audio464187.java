@@ -1,5 +1,6 @@
 package com.telsaria.vegedream.frrrgshg;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,11 +206,11 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 TextView textView = timeCurrentView;
                 int visibility;
                 if (blinkVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space,
-                    // so the time label blinks without moving its neighbours.
-                    visibility = 0;
+                    // INVISIBLE keeps the layout space, so the time label blinks without moving
+                    // its neighbours.
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -294,20 +298,19 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Storage permission is needed before
-        // the service is asked to set the sound.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Storage permission is needed before the service is asked to set the sound.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio464187.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -326,20 +329,20 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             }
             // The pending code doubles as the permission request code, so the result comes back to
             // the matching case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same values getTypeLabel
-        // accepts. onRequestPermissionsResult uses the same mapping.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same
+        // values getTypeLabel accepts. onRequestPermissionsResult uses the same mapping.
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -566,8 +569,8 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.telsaria.vegedream.frrrgshg"));
                         startActivityForResult(intent, 50);
@@ -636,8 +639,8 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (toast == null) {
                 // One Toast is kept and reused. A new message replaces the text of the current
-                // toast instead of queueing another. 0 is Toast.LENGTH_SHORT.
-                toast = Toast.makeText(this, "", 0);
+                // toast instead of queueing another.
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -705,9 +708,8 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtone(int trackIndex, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Any other state means external storage cannot
-        // hold the sound file.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Any other state than mounted means external storage cannot hold the sound file.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -718,14 +720,13 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused for every type.
                     if (item.source.isLiveStream()) {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone, refused on devices without a phone radio.
-                    // Notification and alarm sounds are still allowed.
-                    if (!hasCellularService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // The ringtone is refused on devices without a phone radio. Notification and
+                    // alarm sounds are still allowed.
+                    if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -735,13 +736,13 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeTotal(String text) {
@@ -772,10 +773,10 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             // Dropped so the next setTrackTitle looks the view up again.
             trackTitleView = null;
             // If the service is not bound yet, playback UI is refreshed from onServiceConnected
-            // instead. Flag 1 is Context.BIND_AUTO_CREATE.
+            // instead.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -798,14 +799,14 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int type) {
         int labelRes;
-        // Only types 1, 2 and 4 are valid. Anything else throws IllegalArgumentException, so
-        // callers must pass one of these.
-        if (type != 4) {
+        // Only the ringtone, notification and alarm types are valid. Anything else throws
+        // IllegalArgumentException, so callers must pass one of these.
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -864,7 +865,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // The scroll position stored by savePlaybackState under "listIndex" is restored,
             // defaulting to the top.
@@ -899,7 +900,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.telsaria.vegedream.frrrgshg.AudioActivity", 0);
+        return getSharedPreferences("com.telsaria.vegedream.frrrgshg.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -952,7 +953,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -976,17 +977,16 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so the check passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasCellularService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device
-        // is assumed to have a radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // Without a TelephonyManager the device is assumed to have a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshProgress() {
@@ -1105,11 +1105,11 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        // Stopping also forces the label back to VISIBLE (0), so it is never left hidden halfway
+        // Stopping also forces the label back to VISIBLE, so it is never left hidden halfway
         // through a blink.
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1255,7 +1255,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1269,7 +1269,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as shuffled, so a tap turns it back to
                 // SEQUENTIAL.
@@ -1351,14 +1351,14 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, accentThemeColor))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1414,7 +1414,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1542,8 +1542,8 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            stub.setInflatedId(-1);
+            // With no id the inflated layout keeps the id from its own root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1662,11 +1662,10 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1723,10 +1722,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         if (shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1769,7 +1767,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         int itemId = item.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (itemId == R.id.refresh) {
             // The scroll position is saved first because refreshAdapter restores it after
@@ -1819,9 +1817,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             }
             String shareText = text.length() == 0
                     ? getString(R.string.listening_to, AppInfo.getAppName(this, accentThemeColor)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -2222,19 +2220,19 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. An empty result array is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                // An empty result array is treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2322,10 +2320,10 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.telsaria.vegedream.frrrgshg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telsaria.vegedream.frrrgshg.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // reach them. Each is registered once per start and unregistered in onStop.
@@ -2335,7 +2333,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.telsaria.vegedream.frrrgshg.broadcast.POSITION_CHANGED");
             filter.addAction("com.telsaria.vegedream.frrrgshg.broadcast.TRACK_CHANGED");
             filter.addAction("com.telsaria.vegedream.frrrgshg.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2344,7 +2342,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.vegedream.frrrgshg.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.telsaria.vegedream.frrrgshg.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2356,7 +2354,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.telsaria.vegedream.frrrgshg.Audio464187.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.telsaria.vegedream.frrrgshg.Audio464187.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.telsaria.vegedream.frrrgshg.Audio464187.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);

@@ -131,7 +131,7 @@ public class Audio464187_PlaylistManager extends IntentService {
                 Audio464187_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(
-                EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+                EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 

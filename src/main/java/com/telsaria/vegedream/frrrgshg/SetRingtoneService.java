@@ -44,7 +44,7 @@ public class SetRingtoneService extends IntentService {
             String name = item.title.replaceAll("[^A-Za-z0-9 ._-]", "_")
                     + (url.lastIndexOf('.') > url.lastIndexOf('/') ? url.substring(url.lastIndexOf('.')) : "");
             ContentValues values = new ContentValues();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
             } else {
                 File shared = Environment.getExternalStoragePublicDirectory(folder);
