@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Working sizes exclude padding; padding is added back only when building the EXACTLY
 		// specs.
 		double measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -113,8 +108,8 @@ public class AspectRatioImageView extends ImageView
 		Drawable image = getDrawable();
 		if (image != null) {
 			if (adjustHeightFlag && adjustWidthFlag) {
-				double ratioWidth = (double)image.getIntrinsicWidth();
-		    		double ratioHeight = (double)image.getIntrinsicHeight();
+				double ratioWidth = image.getIntrinsicWidth();
+		    		double ratioHeight = image.getIntrinsicHeight();
 		    		// Drawables report -1 when they have no intrinsic size, so default measuring
 		    		// is used then.
 		    		if (ratioWidth <= 0 || ratioHeight <= 0) {
@@ -135,12 +130,12 @@ public class AspectRatioImageView extends ImageView
 		        		MeasureSpec.makeMeasureSpec(adjustedHeight, MeasureSpec.EXACTLY));
 			}
 			else if (adjustWidthFlag) {
-				double ratioWidth = (double)image.getIntrinsicWidth();
+				double ratioWidth = image.getIntrinsicWidth();
 		    		if (ratioWidth <= 0) {
 		    			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    			return;		    			
 		    		}
-		    		double ratioHeight = (double)image.getIntrinsicHeight();
+		    		double ratioHeight = image.getIntrinsicHeight();
 		    		// Height follows width. Example: width 300, image 100x50 gives height 150 plus
 		    		// padding.
 		    		int adjustedHeight = (int)((measuredWidth * ratioHeight / ratioWidth) + 0.5);
@@ -149,12 +144,12 @@ public class AspectRatioImageView extends ImageView
 		        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(adjustedHeight, MeasureSpec.EXACTLY));
 			}
 			else if (adjustHeightFlag) {
-		    		double ratioHeight = (double)image.getIntrinsicHeight();
+		    		double ratioHeight = image.getIntrinsicHeight();
 		    		if (ratioHeight <= 0) {
 		    			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    			return;		    			
 		    		}
-				double ratioWidth = (double)image.getIntrinsicWidth();
+				double ratioWidth = image.getIntrinsicWidth();
 		    		// Width follows height, the mirror of the width-only case.
 		    		int adjustedWidth = (int)((measuredHeight * ratioWidth / ratioHeight) + 0.5);
 	    			adjustedWidth += horizontalPadding;

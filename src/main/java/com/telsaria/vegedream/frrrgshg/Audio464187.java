@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -203,7 +202,6 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                TextView textView = timeCurrentView;
                 int visibility;
                 if (blinkVisible) {
                     // INVISIBLE keeps the layout space, so the time label blinks without moving
@@ -212,7 +210,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 } else {
                     visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                timeCurrentView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -362,7 +360,6 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        String shoutcast;
         // This is a reference comparison. Only the very object returned by ShoutcastInfo.empty()
         // counts as "no stream info".
         if (info != null && info != ShoutcastInfo.empty()) {
@@ -370,12 +367,11 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             // The stream's current title is appended after a blank line, as in item title, two
             // line separators, then stream title.
             trackTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
-            shoutcast = info.describe(this);
+            trackShoutcast = info.describe(this);
         } else {
             trackTitle = item.title;
-            shoutcast = "";
+            trackShoutcast = "";
         }
-        trackShoutcast = shoutcast;
         // Artist, album and year are always blanked here. Their dialog sections show only for
         // values restored from a saved state.
         trackArtist = "";
@@ -603,7 +599,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 Playlist.clearListeners();
                 // When the service already holds the local playlist object, index carry-over is
                 // skipped. Only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -763,7 +759,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrent(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playIndex = 0;
             audioService.setAutoStart(false);
@@ -793,8 +789,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getTypeLabel(int type) {
@@ -990,16 +985,14 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshProgress() {
-        boolean pending;
         if (refreshItem != null) {
             // Without the refresh menu item, the request is remembered in refreshPending and
             // replayed from onCreateOptionsMenu.
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            refreshPending = false;
         } else {
-            pending = true;
+            refreshPending = true;
         }
-        refreshPending = pending;
     }
 
     private void resetSeekBar() {
@@ -1593,7 +1586,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2092,7 +2085,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteListener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(item.url);
                         return;
                     }
                     fetchTrackInfo(item, ShoutcastInfo.empty());
@@ -2142,7 +2135,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". This needs a
                         // non-null playlist.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        localTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2161,7 +2154,7 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(listener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(item.url);
                 return;
             }
             // Without a pending item (for example after cancel) the progress dialog is removed
@@ -2674,24 +2667,20 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                             // playing and PAUSED while paused. Any other state leaves its entry as
                             // it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2726,11 +2715,9 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result tells onPostExecute whether any entry changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

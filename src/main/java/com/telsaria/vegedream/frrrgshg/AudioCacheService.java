@@ -275,7 +275,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentCache() {
         if (hasCacheChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -860,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String fromUri = intent.getStringExtra("com.telsaria.vegedream.frrrgshg.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.telsaria.vegedream.frrrgshg.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.telsaria.vegedream.frrrgshg.extra.AUTOPLAY_INTENT");
             downloadAudio(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (intentAction.equals("com.telsaria.vegedream.frrrgshg.AudioCache.action.DELETE")) {
             // Delete audio file from the specified URI
