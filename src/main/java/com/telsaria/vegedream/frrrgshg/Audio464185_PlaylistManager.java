@@ -15,9 +15,7 @@ import java.io.IOException;
  * As an IntentService, requests run one at a time on a worker thread. Status is also stored in
  * shared preferences so other components can read it through getStatus.
  */
-public class 
-
-Audio464185_PlaylistManager extends IntentService {
+public class Audio464185_PlaylistManager extends IntentService {
 	
     // Builds an intent asking this service to load the given playlist file
     static Intent createLoadIntent(Context context, String filename) {
