@@ -1517,7 +1517,6 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
                 if (selected != null) {
                     // Group 6 opens the progress dialog. Its onPrepareDialog starts loading
                     // metadata for pendingItem.
-                    selected.source.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1611,7 +1610,6 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager service is running, results arrive through
@@ -2527,7 +2525,6 @@ public class Audio464187 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.telsaria.vegedream.frrrgshg.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.telsaria.vegedream.frrrgshg.extra.STATE");
-                intent.getIntExtra("com.telsaria.vegedream.frrrgshg.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlayerState. valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
                 switch (AudioService.PlayerState.valueOf(state)) {
